@@ -166,7 +166,7 @@ public class LockscreenViewService extends Service implements LockGestureView.On
                 Bundle extras = notifications[i].getNotification ().extras;
                 String notificationTitle = extras.getString ("android.title");
                 CharSequence notificationText = extras.getCharSequence ("android.text");
-                Bitmap notificationLargeIcon = ((Bitmap) extras.getParcelable ("android.largeIcon"));
+                Bitmap notificationLargeIcon = extras.getParcelable ("android.largeIcon") instanceof Bitmap ? (Bitmap) extras.getParcelable ("android.largeIcon") : null;
                 Bitmap notificationSmallIcon = (Bitmap) extras.getParcelable ("android.icon");
                 CharSequence notificationSubText = extras.getCharSequence ("android.conversationTitle");
                 CharSequence notificationLargeIconBig = extras.getCharSequence ("android.largeIcon.big");
@@ -397,6 +397,9 @@ public class LockscreenViewService extends Service implements LockGestureView.On
 
 
         rootLayout= (RelativeLayout) overlayView.findViewById(R.id.r0);
+        mOverlayWindow = rootLayout;
+        mLockImageView = (ImageView) overlayView.findViewById (R.id.lock_icon);
+        mOverlayWindow.setOnTouchListener (overlayTouchListener);
         timeText = (TextView) overlayView.findViewById(R.id.time);
         amPmText=(TextView) overlayView.findViewById(R.id.pm);
         dateText = (TextView) overlayView.findViewById (R.id.date);
@@ -413,7 +416,7 @@ public class LockscreenViewService extends Service implements LockGestureView.On
         String sf=dateFormat.format (calendar.getTime ());
         dateText.setText (sf);
 
-        if(imagePath!="" && imagePath!=null) {
+        if(imagePath!=null && !imagePath.isEmpty ()) {
             backgroundBitmap = BitmapFactory.decodeFile (imagePath);
             BitmapDrawable bd = new BitmapDrawable (backgroundBitmap);
             rootLayout.setBackground(bd);
@@ -466,7 +469,7 @@ public class LockscreenViewService extends Service implements LockGestureView.On
 
         gestureView = (LockGestureView)overlayView.findViewById (R.id.gestures_overlay);
 
-        gestureFile = new File ("/data/data/acmesoft.gesture.lockscreen/files", "gu_gestures");
+        gestureFile = new File (context.getFilesDir (), "gu_gestures");
         limitGestureFileToOwner ();
         gestureLibrary = GestureLibraries.fromFile (gestureFile);
         gestureLibrary.load ();
@@ -548,6 +551,9 @@ public class LockscreenViewService extends Service implements LockGestureView.On
                         }
 
                         titles.remove(position);
+                        texts.remove(position);
+                        largeIcons.remove(position);
+                        smallIcons.remove(position);
 
                     }
                 }
