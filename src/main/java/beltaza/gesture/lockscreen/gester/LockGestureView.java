@@ -50,7 +50,6 @@ public class LockGestureView extends View {
         super (context, attrs);
         paint.setStyle (Paint.Style.STROKE);
         paint.setStrokeWidth (12F);
-        paint.setAntiAlias (true);
         setDisplayMode (DisplayMode.Ready);
     }
 
