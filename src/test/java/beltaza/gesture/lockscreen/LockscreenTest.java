@@ -28,14 +28,17 @@ import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -127,16 +130,26 @@ public class LockscreenTest {
     }
 
     @Test
-    public void lockscreenShowsTheClockUntilStopped() {
+    public void lockscreenShowsTheClockUntilStopped() throws Exception {
         launch ();
+        // a colour left unset is white
+        preferences.edit ().remove ("clock").commit ();
         View lock = startLockscreen ();
+        assertTrue ((((WindowManager.LayoutParams) lock.getRootView ().getLayoutParams ()).flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) != 0);
         for (int id : new int[] {R.id.time, R.id.pm, R.id.date}) {
             assertEquals (Color.WHITE, ((TextView) lock.findViewById (id)).getCurrentTextColor ());
         }
         assertTrue (((TextView) lock.findViewById (R.id.time)).getText ().toString ().matches ("\\d{1,2}:\\d\\d"));
         assertTrue (((TextView) lock.findViewById (R.id.pm)).getText ().toString ().matches ("AM|PM"));
-        assertEquals (new SimpleDateFormat (" EE, d  MMM yyyy").format (new Date ()), ((TextView) lock.findViewById (R.id.date)).getText ().toString ());
+        String today = new SimpleDateFormat (" EE, d  MMM yyyy").format (new Date ());
+        assertEquals (today, ((TextView) lock.findViewById (R.id.date)).getText ().toString ());
         assertTrue (app.getFileStreamPath ("gu_gestures").exists ());
+        // started again a year on, it shows the date then
+        Field created = LockscreenViewService.class.getDeclaredField ("calendar");
+        created.setAccessible (true);
+        ((Calendar) created.get (lockscreen.get ())).add (Calendar.YEAR, -1);
+        lockscreen.startCommand (0, 2);
+        assertEquals (today, ((TextView) overlay (R.id.date)).getText ().toString ());
         lockscreen.destroy ();
         assertNull (overlay (R.id.r0));
     }

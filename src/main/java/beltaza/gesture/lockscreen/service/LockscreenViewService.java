@@ -167,7 +167,7 @@ public class LockscreenViewService extends Service implements LockGestureView.On
                 String notificationTitle = extras.getString ("android.title");
                 CharSequence notificationText = extras.getCharSequence ("android.text");
                 Bitmap notificationLargeIcon = extras.getParcelable ("android.largeIcon") instanceof Bitmap ? (Bitmap) extras.getParcelable ("android.largeIcon") : null;
-                Bitmap notificationSmallIcon = (Bitmap) extras.getParcelable ("android.icon");
+                Bitmap notificationSmallIcon = extras.getParcelable ("android.icon") instanceof Bitmap ? (Bitmap) extras.getParcelable ("android.icon") : null;
                 CharSequence notificationSubText = extras.getCharSequence ("android.conversationTitle");
                 CharSequence notificationLargeIconBig = extras.getCharSequence ("android.largeIcon.big");
                 if (notificationTitle == "null") {
@@ -206,6 +206,9 @@ public class LockscreenViewService extends Service implements LockGestureView.On
         imagePath=preferences.getString ("img","");
         backgroundName=preferences.getString ("im1","");
         clockColor=preferences.getString ("clock","");
+        if (clockColor.isEmpty ()) {
+            clockColor="#FFFFFF";
+        }
     }
 
     @Override
@@ -256,12 +259,12 @@ public class LockscreenViewService extends Service implements LockGestureView.On
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (isFullScreenLayoutFlagSupported && isOverlayLocked) {
-                layoutParams.flags = WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
+                layoutParams.flags |= WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
             } else {
-                layoutParams.flags = WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS;
+                layoutParams.flags |= WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS;
             }
         } else {
-            layoutParams.flags = WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
+            layoutParams.flags |= WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
         }
         if(windowManager == null) {
             windowManager = (WindowManager) context.getSystemService (Context.WINDOW_SERVICE);
@@ -296,7 +299,7 @@ public class LockscreenViewService extends Service implements LockGestureView.On
             windowManager.removeView(overlayView);
             overlayView = null;
             windowManager = null;
-            stopSelf(elementMovementOffset);
+            stopSelf();
             isStopped = true;
         }
         return isStopped;
@@ -406,6 +409,7 @@ public class LockscreenViewService extends Service implements LockGestureView.On
         timeText.setTextColor (Color.parseColor(clockColor));
         amPmText.setTextColor(Color.parseColor(clockColor));
         dateText.setTextColor (Color.parseColor(clockColor));
+        calendar = Calendar.getInstance();
         dateFormat = new SimpleDateFormat("h:mm");
         SimpleDateFormat sdf=new SimpleDateFormat("a");
         String sa=sdf.format (calendar.getTime ());
