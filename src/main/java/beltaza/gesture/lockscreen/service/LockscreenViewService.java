@@ -116,29 +116,29 @@ public class LockscreenViewService extends Service implements LockGestureView.On
         gestureView.removeCallbacks (resetRunnable);
     }
 
-    private boolean matchesGesture(Gesture paramGesture, String paramString) {
-        ArrayList localArrayList = gestureLibrary.recognize (paramGesture);
-        float f = new GestureSettings (context).getScoreThreshold ();
-        if (localArrayList.size () > 0) {
-            Log.println (7, "currect", "currect " + "" + localArrayList);
-            Prediction localPrediction = (Prediction) localArrayList.get (0);
-            if ((localPrediction.score > f) && (localPrediction.name.equals (paramString))) {
-                return ((Gesture) this.gestureLibrary.getGestures (paramString).get (0)).getStrokesCount () == paramGesture.getStrokesCount ();
+    private boolean matchesGesture(Gesture gesture, String gestureName) {
+        ArrayList<Prediction> predictions = gestureLibrary.recognize (gesture);
+        float threshold = new GestureSettings (context).getScoreThreshold ();
+        if (predictions.size () > 0) {
+            Log.println (7, "currect", "currect " + "" + predictions);
+            Prediction prediction = (Prediction) predictions.get (0);
+            if ((prediction.score > threshold) && (prediction.name.equals (gestureName))) {
+                return ((Gesture) this.gestureLibrary.getGestures (gestureName).get (0)).getStrokesCount () == gesture.getStrokesCount ();
             }
         } else {
-            Log.println (7, "error", "predictions " + "" + localArrayList);
+            Log.println (7, "error", "predictions " + "" + predictions);
         }
         return false;
     }
 
     @Override
-    public void onGestureEnded(Gesture paramGesture) {
-        if (paramGesture.getLength () < 60.0F) {
+    public void onGestureEnded(Gesture gesture) {
+        if (gesture.getLength () < 60.0F) {
             gestureView.resetGesture ();
             currentGesture = null;
             return;
         }
-        currentGesture = paramGesture;
+        currentGesture = gesture;
         if (requestCode == -1) {
             if (!matchesGesture (currentGesture, "master")) {
                 gestureView.setDisplayMode (LockGestureView.DisplayMode.Wrong);
@@ -192,7 +192,7 @@ public class LockscreenViewService extends Service implements LockGestureView.On
         return str;
     }
     @Override
-    public IBinder onBind(Intent paramIntent) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -212,7 +212,7 @@ public class LockscreenViewService extends Service implements LockGestureView.On
     }
 
     @Override
-    public int onStartCommand(Intent intent,int paramInt1,int paramInt2) {
+    public int onStartCommand(Intent intent,int flags,int startId) {
         refreshHandler=new RefreshHandler ();
         if (isLocked()){
             if(windowManager != null) {
@@ -510,12 +510,12 @@ public class LockscreenViewService extends Service implements LockGestureView.On
         boolean isFirstRun = new GestureSettings (context).isFirstRun ();
         if (isFirstRun) {
             try {
-                FileOutputStream localFileOutputStream = context.openFileOutput ("gu_gestures", MODE_PRIVATE);
-                localFileOutputStream.close ();
-            } catch (FileNotFoundException localFileNotFoundException) {
-                localFileNotFoundException.printStackTrace ();
-            } catch (IOException localIOException) {
-                localIOException.printStackTrace ();
+                FileOutputStream gestureFileOutput = context.openFileOutput ("gu_gestures", MODE_PRIVATE);
+                gestureFileOutput.close ();
+            } catch (FileNotFoundException e) {
+                e.printStackTrace ();
+            } catch (IOException e) {
+                e.printStackTrace ();
             }
         }
 

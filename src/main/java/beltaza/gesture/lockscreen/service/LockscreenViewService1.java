@@ -23,12 +23,12 @@ public class LockscreenViewService1 extends Service {
     private View overlayView = null;
 
     @Override
-    public IBinder onBind(Intent paramIntent) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
     @Override
-    public int onStartCommand(Intent intent, int paramInt1, int paramInt2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         if (overlayView == null) {
             windowManager = (WindowManager) getSystemService (Context.WINDOW_SERVICE);
             overlayView = LayoutInflater.from (this).inflate (R.layout.view_password, null);
