@@ -120,13 +120,13 @@ public class LockscreenViewService extends Service implements LockGestureView.On
         ArrayList<Prediction> predictions = gestureLibrary.recognize (gesture);
         float threshold = new GestureSettings (context).getScoreThreshold ();
         if (predictions.size () > 0) {
-            Log.println (7, "currect", "currect " + "" + predictions);
+            Log.println (Log.ASSERT, "currect", "currect " + "" + predictions);
             Prediction prediction = (Prediction) predictions.get (0);
             if ((prediction.score > threshold) && (prediction.name.equals (gestureName))) {
                 return ((Gesture) this.gestureLibrary.getGestures (gestureName).get (0)).getStrokesCount () == gesture.getStrokesCount ();
             }
         } else {
-            Log.println (7, "error", "predictions " + "" + predictions);
+            Log.println (Log.ASSERT, "error", "predictions " + "" + predictions);
         }
         return false;
     }
@@ -149,7 +149,7 @@ public class LockscreenViewService extends Service implements LockGestureView.On
                 gestureView.postDelayed (unlockRunnable, 50L);
             }
         } else {
-            Log.println (7, "mRequestCode", "mRequestCode=-1");
+            Log.println (Log.ASSERT, "mRequestCode", "mRequestCode=-1");
         }
 
     }
@@ -171,15 +171,15 @@ public class LockscreenViewService extends Service implements LockGestureView.On
                 CharSequence notificationSubText = extras.getCharSequence ("android.conversationTitle");
                 CharSequence notificationLargeIconBig = extras.getCharSequence ("android.largeIcon.big");
                 if (notificationTitle == "null") {
-                    Log.println (7, "error17117", "5550123456789");
+                    Log.println (Log.ASSERT, "error17117", "5550123456789");
                 }
-                Log.println (7, "EXTRA_LARGE_ICON_BIG ", "" +notificationLargeIconBig);
+                Log.println (Log.ASSERT, "EXTRA_LARGE_ICON_BIG ", "" +notificationLargeIconBig);
                 if (notificationTitle == "") {
-                    Log.println (7, "error11", "5550123456789");
+                    Log.println (Log.ASSERT, "error11", "5550123456789");
                 }
                 if (notificationTitle == null) {
-                    Log.println (7, "notificationTitle", "" +  notificationSubText);
-                    Log.println (7, "error12", ""+ extras.toString ());
+                    Log.println (Log.ASSERT, "notificationTitle", "" +  notificationSubText);
+                    Log.println (Log.ASSERT, "error12", ""+ extras.toString ());
                 } else {
                     titles.add (notificationTitle);
                     texts.add (notificationText + "");
@@ -479,9 +479,9 @@ public class LockscreenViewService extends Service implements LockGestureView.On
         gestureLibrary.load ();
         final boolean ready = gestureLibrary.load ();
         if (!ready) {
-            Log.println (7, "Hello", "not found");
+            Log.println (Log.ASSERT, "Hello", "not found");
         } else {
-            Log.println (7, "Hello", "found");
+            Log.println (Log.ASSERT, "Hello", "found");
         }
         gestureView.setOnGestureListener (this);
         unlockRunnable = new Runnable () {
