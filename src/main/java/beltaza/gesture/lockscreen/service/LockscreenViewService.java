@@ -120,13 +120,13 @@ public class LockscreenViewService extends Service implements LockGestureView.On
         ArrayList<Prediction> predictions = gestureLibrary.recognize (gesture);
         float threshold = new GestureSettings (context).getScoreThreshold ();
         if (predictions.size () > 0) {
-            Log.println (Log.ASSERT, "currect", "currect " + "" + predictions);
-            Prediction prediction = (Prediction) predictions.get (0);
+            Log.println (Log.ASSERT, "currect", "currect " + predictions);
+            Prediction prediction = predictions.get (0);
             if ((prediction.score > threshold) && (prediction.name.equals (gestureName))) {
-                return ((Gesture) this.gestureLibrary.getGestures (gestureName).get (0)).getStrokesCount () == gesture.getStrokesCount ();
+                return this.gestureLibrary.getGestures (gestureName).get (0).getStrokesCount () == gesture.getStrokesCount ();
             }
         } else {
-            Log.println (Log.ASSERT, "error", "predictions " + "" + predictions);
+            Log.println (Log.ASSERT, "error", "predictions " + predictions);
         }
         return false;
     }
@@ -411,14 +411,10 @@ public class LockscreenViewService extends Service implements LockGestureView.On
         dateText.setTextColor (Color.parseColor(clockColor));
         calendar = Calendar.getInstance();
         dateFormat = new SimpleDateFormat("h:mm");
-        SimpleDateFormat sdf=new SimpleDateFormat("a");
-        String sa=sdf.format (calendar.getTime ());
-        String st = dateFormat.format(calendar.getTime());
-        timeText.setText(st);
-        amPmText.setText (sa);
+        timeText.setText(dateFormat.format(calendar.getTime()));
+        amPmText.setText (new SimpleDateFormat("a").format (calendar.getTime ()));
         dateFormat=new SimpleDateFormat (" EE, d  MMM yyyy");
-        String sf=dateFormat.format (calendar.getTime ());
-        dateText.setText (sf);
+        dateText.setText (dateFormat.format (calendar.getTime ()));
 
         if(imagePath!=null && !imagePath.isEmpty ()) {
             backgroundBitmap = BitmapFactory.decodeFile (imagePath);
@@ -450,8 +446,7 @@ public class LockscreenViewService extends Service implements LockGestureView.On
             rootLayout.setBackgroundResource (R.drawable.a12);
         }
 
-        Button cl=(Button)overlayView.findViewById (R.id.bt_click);
-        cl.setOnClickListener (new View.OnClickListener () {
+        overlayView.findViewById (R.id.bt_click).setOnClickListener (new View.OnClickListener () {
             @Override
             public void onClick(View v) {
                 removeOverlayView ();
@@ -464,8 +459,7 @@ public class LockscreenViewService extends Service implements LockGestureView.On
             public void onClick(View v) {
 
 
-                Intent in=new Intent (context,LockscreenViewService1.class);
-                startService (in);
+                startService (new Intent (context,LockscreenViewService1.class));
                 removeOverlayView ();
             }
         });
