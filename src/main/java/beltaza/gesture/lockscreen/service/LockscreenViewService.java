@@ -470,7 +470,6 @@ public class LockscreenViewService extends Service implements LockGestureView.On
         gestureFile = new File (context.getFilesDir (), "gu_gestures");
         limitGestureFileToOwner ();
         gestureLibrary = GestureLibraries.fromFile (gestureFile);
-        gestureLibrary.load ();
         final boolean ready = gestureLibrary.load ();
         if (!ready) {
             Log.println (Log.ASSERT, "Hello", "not found");
@@ -513,12 +512,7 @@ public class LockscreenViewService extends Service implements LockGestureView.On
             }
         }
 
-        try {
-            requestCode = -1;
-
-        } catch (NullPointerException localNullPointerException) {
-            requestCode = -1;
-        }
+        requestCode = -1;
 
 
     }
