@@ -168,7 +168,7 @@ public class LockscreenViewService extends Service implements LockGestureView.On
                 CharSequence notificationText = extras.getCharSequence ("android.text");
                 Bitmap notificationLargeIcon = extras.getParcelable ("android.largeIcon") instanceof Bitmap ? (Bitmap) extras.getParcelable ("android.largeIcon") : null;
                 Bitmap notificationSmallIcon = extras.getParcelable ("android.icon") instanceof Bitmap ? (Bitmap) extras.getParcelable ("android.icon") : null;
-                CharSequence notificationSubText = extras.getCharSequence ("android.conversationTitle");
+                CharSequence notificationConversationTitle = extras.getCharSequence ("android.conversationTitle");
                 CharSequence notificationLargeIconBig = extras.getCharSequence ("android.largeIcon.big");
                 if (notificationTitle == "null") {
                     Log.println (Log.ASSERT, "error17117", "5550123456789");
@@ -178,7 +178,7 @@ public class LockscreenViewService extends Service implements LockGestureView.On
                     Log.println (Log.ASSERT, "error11", "5550123456789");
                 }
                 if (notificationTitle == null) {
-                    Log.println (Log.ASSERT, "notificationTitle", "" +  notificationSubText);
+                    Log.println (Log.ASSERT, "notificationTitle", "" +  notificationConversationTitle);
                     Log.println (Log.ASSERT, "error12", ""+ extras.toString ());
                 } else {
                     titles.add (notificationTitle);
